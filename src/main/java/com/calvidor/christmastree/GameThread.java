@@ -675,7 +675,8 @@ final class GameThread extends Thread {
                         // tap on overlapping ornaments can therefore score or cost more than once.
                         for (int i = 0; i < ornaments.size(); i++) {
 
-                            currentOrnament = (Ornament) this.ornaments.get(i);
+                            // a local: the game thread's frames set the field at the same time
+                            Ornament currentOrnament = (Ornament) this.ornaments.get(i);
 
                             if (currentOrnament != null && hitTest(e, currentOrnament)) {
                                 if (currentOrnament.isActive()) {
@@ -716,7 +717,8 @@ final class GameThread extends Thread {
 
                             for (int i = 0; i < ornaments.size(); i++) {
 
-                                currentOrnament = (Ornament) this.ornaments.get(i);
+                                // a local, as above
+                                Ornament currentOrnament = (Ornament) this.ornaments.get(i);
 
                                 if (currentOrnament != null && hitTest(e, currentOrnament)) {
                                     // Free mode only plays notes: the first ornament hit is used
@@ -852,6 +854,9 @@ final class GameThread extends Thread {
     public final void startLevel() {
 
         setupLevel();
+        // the new schedule starts from its first ball, as after a won or lost level
+        stepCounter = placedCount = scoreDelayCounter = 0;
+        allPlaced = false;
 
         paused = false;
         message = handler.obtainMessage();
@@ -877,7 +882,8 @@ final class GameThread extends Thread {
     public final boolean togglePause() {
 
         boolean t = false;
-        message = handler.obtainMessage();
+        // its own message, which the game thread's frames can't swap out
+        Message message = handler.obtainMessage();
         // A fresh bundle here, unlike the shared one used elsewhere, so only STATE is sent.
         bundle = new Bundle();
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad SDK's banner view: a plain View that layout/main can inflate.
+ * It loads and shows no ads.
+ */
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View
+{
+	public AdView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+}
