@@ -73,7 +73,8 @@ public class GameTest
 	public void levelEndsLostOrWonAndMovesOn()
 	{
 		play.open(R.id.buttonstory);
-		play.waitFor(() -> play.thread.state == 8);
+		// a tap counts once the result's frames have reset the level's counters
+		play.waitFor(() -> play.thread.state == 8 && !play.thread.allPlaced);
 		play.waitFor(() -> play.shown(R.id.texttouched) != null);
 		assertEquals("TOUCHED:   0% ", play.shown(R.id.texttouched));
 		assertEquals("SCORE:   00000 ", play.shown(R.id.scorelevel));
@@ -87,7 +88,7 @@ public class GameTest
 			{
 				play.tap(play.lit());
 			}
-			return play.thread.state == 6;
+			return play.thread.state == 6 && !play.thread.allPlaced;
 		});
 		play.waitFor(() -> "TOUCHED:   100% ".equals(play.shown(R.id.texttouched)));
 		assertEquals("SCORE:   00500 ", play.shown(R.id.scorelevel));
