@@ -24,7 +24,7 @@ public class Particle
 	/** the number of updates so far */
 	private int age;
 	
-	private int color;
+	/** the paint in the particle's colour */
 	private Paint paint;
 	
 	/**
@@ -38,8 +38,8 @@ public class Particle
 	{
 		this.x = x;
 		this.y = y;
-		this.color = color;
 		this.paint = new Paint();
+		this.paint.setColor(color);
 		
 		// its own direction and speed
 		double angle = Math.random() * 2 * Math.PI;
@@ -65,7 +65,6 @@ public class Particle
 	/** paints the particle at its place, fading out with age */
 	public final void draw(Canvas canvas)
 	{
-		this.paint.setColor(this.color);
 		this.paint.setAlpha(255 - 255 * this.age / LIFETIME);
 		canvas.drawRect(this.x - SIZE, this.y - SIZE, this.x + SIZE, this.y + SIZE, this.paint);
 	}
