@@ -236,6 +236,9 @@ final class GameThread extends Thread {
     private void updateScoreMessage(int score) {
 
         if (!freeMode) {
+            if (this.score < 0) {
+                this.score = 0;
+            }
             // Pads to five digits, for example 420 becomes 00420.
             if (score < 10) {
                 scoreText = "0000" + this.score;
@@ -251,9 +254,6 @@ final class GameThread extends Thread {
             }
             if (this.score >= 10000) {
                 scoreText = "" + this.score;
-            }
-            if (this.score < 0) {
-                this.score = 0;
             }
 
             message = handler.obtainMessage();
@@ -327,7 +327,7 @@ final class GameThread extends Thread {
     private void clearSparkles() {
 
         if (!sparkles.isEmpty()) {
-            for (int i = 0; i < sparkles.size(); i++) {
+            for (int i = sparkles.size() - 1; i >= 0; i--) {
                 if (sparkles.get(i) != null) {
                     currentSparkle = (Explosion) sparkles.get(i);
                     sparkles.remove(i);
@@ -648,7 +648,7 @@ final class GameThread extends Thread {
     public final boolean onTouchEvent(MotionEvent e) {
 
 
-        synchronized (e) {
+        synchronized (surfaceHolder) {
 
             switch (state) {
 
@@ -965,7 +965,7 @@ final class GameThread extends Thread {
         boolean retry = true;
         while (retry) {
             try {
-                if (musicEnabled) {
+                if (musicEnabled || soundEnabled) {
                     if (music != null) {
                         music.stop();
                         music.release();
@@ -1199,8 +1199,10 @@ final class GameThread extends Thread {
                         if (musicEnabled) {
 
                             if (!isMusicPlaying()) {
-                                if (music != null)
+                                if (music != null) {
                                     music.stop();
+                                    music.release();
+                                }
 
                                 try {
                                     switch (level) {
@@ -1371,6 +1373,7 @@ final class GameThread extends Thread {
                                     if (soundEnabled) {
                                         if (music != null) {
                                             music.stop();
+                                            music.release();
                                         }
                                         music = MediaPlayer.create(context, R.raw.finnivoone);
                                         music.start();
@@ -1381,6 +1384,7 @@ final class GameThread extends Thread {
                                     if (soundEnabled) {
                                         if (music != null) {
                                             music.stop();
+                                            music.release();
                                         }
                                         music = MediaPlayer.create(context, R.raw.defaite);
                                         music.start();

@@ -199,6 +199,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		{
 			// stop the music
 			this.music.stop();
+			this.music.release();
 		}
 		
 		// set new music file
@@ -235,6 +236,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 	 */
 	private void initSounds()
 	{
+		// release the sound pool it replaces
+		if(soundPool != null)
+		{
+			soundPool.release();
+		}
+		
 		// get the sound pool
 		soundPool = new SoundPool(15, AudioManager.STREAM_MUSIC, 100);
 		// Key 1 holds the click sound id that onClick plays.
@@ -722,6 +729,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			if(this.settings[1] && this.music != null)
 			{
 				// reload the menu music and play it
+				this.music.release();
 				this.music = MediaPlayer.create(this.getBaseContext(), R.raw.menu);
 				this.playMusic(true);
 			}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start, the menu and the settings screen, as a player uses them */
@@ -82,8 +83,11 @@ public class MenuTest
 		assertTrue(settings.getBoolean("music", false));
 		assertTrue(play.music().isPlaying());
 
+		// back on the menu, the player it had is let go for the menu's new one
+		MediaPlayer shown = play.music();
 		play.click(R.id.buttonback);
 		assertEquals("Story", label(play, R.id.buttonstory));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(shown).getState());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The pause menu of story mode */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +66,12 @@ public class PauseTest
 	{
 		play.open(R.id.buttonstory);
 		play.waitFor(() -> play.thread.placedCount >= 2);
+		SoundPool sounds = ReflectionHelpers.getField(play.activity, "soundPool");
 		press(KeyEvent.KEYCODE_BACK);
 		play.waitFor(this::pauseMenuShown);
 		assertEquals(9, play.thread.state);
+		// Back loads the click sound again, in a new pool: the old one is let go
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(sounds, "mState"));
 		press(KeyEvent.KEYCODE_MENU);
 		play.waitFor(() -> !pauseMenuShown());
 		assertEquals(5, play.thread.state);
