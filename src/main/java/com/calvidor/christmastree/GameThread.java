@@ -1413,6 +1413,10 @@ final class GameThread extends Thread {
                         if (musicEnabled) {
 
                             if (!isMusicPlaying()) {
+                                if (music != null) {
+                                    music.stop();
+                                    music.release();
+                                }
 
                                 int index = randomInt(0, 9);
                                 try {
