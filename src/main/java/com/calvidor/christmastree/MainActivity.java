@@ -53,9 +53,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 	private GameView gameView;
 	
 	// buttons and textviews
-	private Button alphaModeButton;
-	private Button survivalModeButton;
+	private Button storyButton;
 	private Button settingsButton;
+	private Button freeModeButton;
 	private Button exitButton;
 	private Button resumeButton;
 	private Button menuButton;
@@ -177,12 +177,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 	private void loadSettings()
 	{
 		// get the prefs file
-		SharedPreferences square = getSharedPreferences("GameSettings", 0);
+		SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
 		
-		this.settings[0] = square.getBoolean("sound", true);
-		this.settings[1] = square.getBoolean("music", true);
-		this.settings[2] = square.getBoolean("vibrate", true);
-		this.settings[3] = square.getBoolean("details", true);
+		this.settings[0] = preferences.getBoolean("sound", true);
+		this.settings[1] = preferences.getBoolean("music", true);
+		this.settings[2] = preferences.getBoolean("vibrate", true);
+		this.settings[3] = preferences.getBoolean("details", true);
 	}
 	
 	/**
@@ -217,14 +217,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 		Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade);
 		menuLayout.startAnimation(fadeOut);
 		
-		// Field names differ from the ids they hold; onClick dispatches on the ids, not the
-		// fields.
-		this.alphaModeButton = (Button)findViewById(R.id.buttonstory);
-		this.styleButton(alphaModeButton);
-		this.survivalModeButton = (Button)findViewById(R.id.buttonsettings);
-		this.styleButton(survivalModeButton);
-		this.settingsButton = (Button)findViewById(R.id.buttonfreemode);
+		this.storyButton = (Button)findViewById(R.id.buttonstory);
+		this.styleButton(storyButton);
+		this.settingsButton = (Button)findViewById(R.id.buttonsettings);
 		this.styleButton(settingsButton);
+		this.freeModeButton = (Button)findViewById(R.id.buttonfreemode);
+		this.styleButton(freeModeButton);
 		this.exitButton = (Button)findViewById(R.id.buttonexit);
 		this.styleButton(exitButton);
 		
