@@ -693,7 +693,7 @@ final class GameThread extends Thread {
 
                                     currentOrnament.activeDuration = 0;
 
-                                    sparkles.add(new Explosion((int) (currentOrnament.x), (int) (currentOrnament.y), Color.argb(255, 255, 255, 255)));
+                                    sparkles.add(new Explosion((int) (currentOrnament.x), (int) (currentOrnament.y), Color.WHITE));
                                     currentOrnament.touch();
                                     playSound(i);
                                 } else {

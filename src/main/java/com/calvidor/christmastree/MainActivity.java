@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	private void loadSettings()
 	{
 		// get the prefs file
-		SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
+		SharedPreferences preferences = getSharedPreferences("GameSettings", Context.MODE_PRIVATE);
 		
 		this.settings[0] = preferences.getBoolean("sound", true);
 		this.settings[1] = preferences.getBoolean("music", true);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	public final void saveProgress()
 	{
 		// open the progress preferences
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	    // Progress lives in its own file, separate from "GameSettings"; starting story or free
 	    // mode reads these keys back.
 	    SharedPreferences.Editor editor = settings.edit();
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	public void onClick(View v)
 	{		
 		// get the preference file
-		SharedPreferences settings = getSharedPreferences("GameSettings", 0);
+		SharedPreferences settings = getSharedPreferences("GameSettings", Context.MODE_PRIVATE);
 		// Changes made through this editor are written only by the toggle cases and the back
 		// button.
 		SharedPreferences.Editor editor = settings.edit();
@@ -551,7 +551,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			this.gameThread.setOptions(this.settings);
 			
 			// load preferences
-			prefs = getSharedPreferences("MyPrefsFile", 0);
+			prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 			// A stored level of -1 is treated as level 0.
 			this.level = prefs.getInt("level", 0); // 0 is default value
 			this.score = prefs.getInt("score", 0); // 0 is default value
@@ -660,7 +660,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			this.gameThread.setOptions(this.settings);			
 					
 			// load preferences
-			prefs = getSharedPreferences("MyPrefsFile", 0);
+			prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 			this.level = prefs.getInt("level", 0); // 0 is default value
 			this.score = prefs.getInt("score", 0); // 0 is default value
 			
@@ -843,8 +843,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		boolean retVal = true;
 		switch (keyCode)
 		{
-		// keyCode = 82 is for the menu button
-		case 82:
+		case KeyEvent.KEYCODE_MENU:
 			// Outside a game the menu key does nothing but is still consumed, because retVal stays
 			// true.
 			if(this.gameThread != null)
