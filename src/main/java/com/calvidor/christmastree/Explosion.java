@@ -63,15 +63,15 @@ public class Explosion
 		// loop through each particle
 		for (int i = 0; i < particles.length; i++)
 		{
-			// if it is idle, draw it
-			if(particles[i].isIdle())
+			// if it is alive, draw it
+			if(particles[i].isAlive())
 			{
 				particles[i].draw(canvas);
 			}
 		}
 	}
 	
-	public final boolean isIdle()
+	public final boolean isAlive()
 	{
 		// True for as long as the state is EXPLODING.
 		return (this.state == Explosion.EXPLODING) ? true :  false;
@@ -92,12 +92,12 @@ public class Explosion
 		
 		// set the state to done
 		boolean done = true;
-		// The state switches to DONE on the first update that finds no particle reporting isIdle.
+		// The state switches to DONE on the first update that finds no particle reporting isAlive.
 		// After that, update returns at once.
 		for (int i = 0; i < particles.length; i++)
 		{
-			// if the particle is idle, update it
-			if(particles[i].isIdle())
+			// if the particle is alive, update it
+			if(particles[i].isAlive())
 			{
 				particles[i].update();
 				done = false;

@@ -221,7 +221,7 @@ final class GameThread extends Thread {
         if (!sparkles.isEmpty()) {
             for (int i = 0; i < sparkles.size(); i++) {
                 currentSparkle = (Explosion) this.sparkles.get(i);
-                if (currentSparkle != null && currentSparkle.isIdle()) {
+                if (currentSparkle != null && currentSparkle.isAlive()) {
                     currentSparkle.draw(canvas);
                 }
             }
@@ -398,7 +398,7 @@ final class GameThread extends Thread {
                 for (int i =0; i < sparkles.size(); i++) {
                     currentSparkle = (Explosion) this.sparkles.get(i);
                     if (currentSparkle != null) {
-                        if (currentSparkle.isIdle()) {
+                        if (currentSparkle.isAlive()) {
                             currentSparkle.update();
                         }
                     }

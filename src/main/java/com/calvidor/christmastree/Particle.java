@@ -49,7 +49,7 @@ public class Particle
 	}
 	
 	/** true while the particle is still flying */
-	public final boolean isIdle()
+	public final boolean isAlive()
 	{
 		return this.age < LIFETIME;
 	}
