@@ -89,7 +89,7 @@ final class GameThread extends Thread {
     private double lastTickNanos;
     public String stateLabel = "";
     public String levelLabel = "";
-    double nowMs, elapsedMs;
+    double nowNanos, elapsedMs;
 
 
     private Object lock = new Object();
@@ -179,11 +179,7 @@ final class GameThread extends Thread {
      * Inclusive at both ends: randomInt(0, 11) yields 0..11, each equally likely.
      */
     private static int randomInt(int min, int max) {
-        double max2 = max - min + 1;
-        double randD = Math.random() * max2 + min;
-        int ranInt = (int) randD;
-
-        return ranInt;
+        return (int) (Math.random() * (max - min + 1) + min);
     }
 
     private void drawOrnaments(Canvas canvas) {
@@ -265,7 +261,7 @@ final class GameThread extends Thread {
             // After the last drop placedCount is back to 0, and allPlaced decides between 0 and
             // the full total.
             if (placedCount == 0 && allPlaced) {
-                bundle.putString("ornament", "" + "0");
+                bundle.putString("ornament", "0");
             }
             if (placedCount == 0 && !allPlaced) {
                 bundle.putString("ornament", "" + ballCounts[level]);
@@ -338,19 +334,18 @@ final class GameThread extends Thread {
     private void tick() throws InterruptedException {
 
 
-        // nowMs holds System.nanoTime() in nanoseconds; only the difference is converted to
-        // milliseconds below.
-        nowMs = System.nanoTime();
+        // only the difference is converted to milliseconds below
+        nowNanos = System.nanoTime();
 
         // If the stored tick time is ahead of now, the whole tick is skipped, and lastTickNanos is
         // not updated.
-        if (lastTickNanos > nowMs)
+        if (lastTickNanos > nowNanos)
             return;
 
 
         // Example: 6,000,000 ns since the last tick gives 6 ms, so the thread sleeps 9 ms to reach
         // frameDelayMs of 15.
-        elapsedMs = (nowMs - lastTickNanos) / Math.pow(10, 6);
+        elapsedMs = (nowNanos - lastTickNanos) / Math.pow(10, 6);
 
         if (elapsedMs < frameDelayMs) {
             synchronized (this) {
@@ -413,9 +408,9 @@ final class GameThread extends Thread {
                 break;
 
         }
-        // nowMs was read before the sleep, so the next tick's elapsed time includes this tick's
-        // sleep and work.
-        lastTickNanos = nowMs;
+        // nowNanos was read before the sleep, so the next tick's elapsed time includes this
+        // tick's sleep and work.
+        lastTickNanos = nowNanos;
     }
 
 
@@ -1366,9 +1361,9 @@ final class GameThread extends Thread {
                                 int goal_percent = goals[level];
                                 // Hits needed to win, rounded down. Level 3 needs 70 * 30 / 100 =
                                 // 21, and level 0 needs 60 * 5 / 100 = 3.
-                                int isTarget = goal_percent * ballCounts[level] / 100;
+                                int hitsNeeded = goal_percent * ballCounts[level] / 100;
 
-                                if (hitCount >= isTarget) {
+                                if (hitCount >= hitsNeeded) {
                                     state = 6;
                                     if (soundEnabled) {
                                         if (music != null) {
