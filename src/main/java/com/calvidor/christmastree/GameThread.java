@@ -1074,35 +1074,21 @@ final class GameThread extends Thread {
 
                             // Keys 0..11 are ornament notes by list index; key 15 is played when
                             // an ornament that is not active is touched.
-                            int i = 11;
-                             soundIds.put(i, soundPool.load(this.context, R.raw.b, 1));
-                                    i = 10;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.bb, 2));
-                                    i = 9;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.a, 3));
-                                    i = 8;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.gd, 4));
-                                    i = 7;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.g, 5));
-                                    i = 6;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.fd, 6));
-                                    i = 5;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.f, 7));
-                                    i = 4;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.e, 8));
-                                    i = 3;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.eb, 9));
-                                    i = 2;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.d, 10));
-                                    i = 1;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.db, 11));
-                                    i = 0;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.c, 12));
+                            soundIds.put(11, soundPool.load(this.context, R.raw.b, 1));
+                            soundIds.put(10, soundPool.load(this.context, R.raw.bb, 2));
+                            soundIds.put(9, soundPool.load(this.context, R.raw.a, 3));
+                            soundIds.put(8, soundPool.load(this.context, R.raw.gd, 4));
+                            soundIds.put(7, soundPool.load(this.context, R.raw.g, 5));
+                            soundIds.put(6, soundPool.load(this.context, R.raw.fd, 6));
+                            soundIds.put(5, soundPool.load(this.context, R.raw.f, 7));
+                            soundIds.put(4, soundPool.load(this.context, R.raw.e, 8));
+                            soundIds.put(3, soundPool.load(this.context, R.raw.eb, 9));
+                            soundIds.put(2, soundPool.load(this.context, R.raw.d, 10));
+                            soundIds.put(1, soundPool.load(this.context, R.raw.db, 11));
+                            soundIds.put(0, soundPool.load(this.context, R.raw.c, 12));
 
-                                    i = 15;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.error, 13));
-                                    i = 20;
-                            soundIds.put(i, soundPool.load(this.context, R.raw.finger, 14));
+                            soundIds.put(15, soundPool.load(this.context, R.raw.error, 13));
+                            soundIds.put(20, soundPool.load(this.context, R.raw.finger, 14));
 
                         }
 
